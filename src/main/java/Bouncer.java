@@ -68,15 +68,15 @@ public final class Bouncer {
    }
 
    public final void updateBounds() {
-      // Holds the ball 3 pixels above viewY, between 2 pixels left of scrollX and mapCols pixels
-      // right of it.
-      this.yFixed = (this.world.viewY << 16) - 196608;
-      if (this.world.scrollX - 131072 > this.xFixed) {
-         this.xFixed = this.world.scrollX - 131072;
+      // Holds the ball 3 pixels above paddleY, between 2 pixels left of paddleX and paddleWidth
+      // pixels right of it.
+      this.yFixed = (this.world.paddleY << 16) - 196608;
+      if (this.world.paddleX - 131072 > this.xFixed) {
+         this.xFixed = this.world.paddleX - 131072;
       }
 
-      if (this.world.scrollX + this.world.mapCols * 65536 < this.xFixed) {
-         this.xFixed = this.world.scrollX + this.world.mapCols * 65536;
+      if (this.world.paddleX + this.world.paddleWidth * 65536 < this.xFixed) {
+         this.xFixed = this.world.paddleX + this.world.paddleWidth * 65536;
       }
 
       this.screenX = this.xFixed >> 16;
@@ -198,8 +198,8 @@ public final class Bouncer {
       } else {
          // Cells count only above y 152. The nibbles of the pixel byte give the push direction on
          // each axis.
-         if (this.yFixed < 9961472 && this.world.pixelBuffer[this.screenX][this.screenY] != 0) {
-            byte cell = this.world.pixelBuffer[this.screenX][this.screenY];
+         if (this.yFixed < 9961472 && this.world.collisionMap[this.screenX][this.screenY] != 0) {
+            byte cell = this.world.collisionMap[this.screenX][this.screenY];
             int dirX = GameScreen.highNibble(cell);
             int dirY = GameScreen.lowNibble(cell);
             // The cell grid is 13 by 7 pixels, offset by 22 and 4. The 3 by 3 cells around the hit
@@ -211,7 +211,7 @@ public final class Bouncer {
                for(int dy = 0; dy < 3; ++dy) {
                   int rectX = -22 + tileX * 13 + dx * 13 - 2;
                   int rectY = -4 + tileY * 7 + dy * 7 - 2;
-                  if (this.world.cellGrid[tileX + dx][tileY + dy] > 0 && this.screenX >= rectX && this.screenX <= rectX + 13 + 2 && this.screenY >= rectY && this.screenY <= rectY + 7 + 2 && this.world.tryMove(this, tileX + dx, tileY + dy, rectX + 2, rectY + 2) && Assets.randomInt(3) == 0) {
+                  if (this.world.tiles[tileX + dx][tileY + dy] > 0 && this.screenX >= rectX && this.screenX <= rectX + 13 + 2 && this.screenY >= rectY && this.screenY <= rectY + 7 + 2 && this.world.tryMove(this, tileX + dx, tileY + dy, rectX + 2, rectY + 2) && Assets.randomInt(3) == 0) {
                      // One in three hits that tryMove accepts nudges the ball 2 pixels,
                      // alternating x and y.
                      if (bounceFlip) {
@@ -254,11 +254,11 @@ public final class Bouncer {
 
             return false;
          } else {
-            // Falling to within 2 pixels of the view line, across the map width, relaunches the
-            // ball and resets the world timer.
-            int left = (this.world.scrollX >> 16) - 2;
-            int right = left + this.world.mapCols + 2;
-            if (this.velY > 0 && this.screenX >= left && this.screenX <= right && this.screenY >= this.world.viewY - 2 && this.screenY < this.world.viewY + 2) {
+            // Falling to within 2 pixels of the paddle's top, across the paddle's width, relaunches
+            // the ball and resets the paddle timer.
+            int left = (this.world.paddleX >> 16) - 2;
+            int right = left + this.world.paddleWidth + 2;
+            if (this.velY > 0 && this.screenX >= left && this.screenX <= right && this.screenY >= this.world.paddleY - 2 && this.screenY < this.world.paddleY + 2) {
                this.computeVelocity();
                this.world.resetTimer();
             }
@@ -269,16 +269,16 @@ public final class Bouncer {
    }
 
    /**
-    * Places the ball a quarter of the map across when fromLeft, otherwise three quarters;
-    * mapCols<<14 is mapCols/4 in 16.16. The 1-pixel left shift comes after the velocity is
+    * Places the ball a quarter of the paddle across when fromLeft, otherwise three quarters;
+    * paddleWidth<<14 is paddleWidth/4 in 16.16. The 1-pixel left shift comes after the velocity is
     * computed.
     */
    public final void start(boolean fromLeft) {
       this.activate();
       if (fromLeft) {
-         this.xFixed = this.world.scrollX + (this.world.mapCols << 14);
+         this.xFixed = this.world.paddleX + (this.world.paddleWidth << 14);
       } else {
-         this.xFixed = this.world.scrollX + (this.world.mapCols * 3 << 14);
+         this.xFixed = this.world.paddleX + (this.world.paddleWidth * 3 << 14);
       }
 
       this.updateBounds();
@@ -291,7 +291,7 @@ public final class Bouncer {
 
    public final void draw(Graphics graphics) {
       if (this.state != 0) {
-         this.world.iconSprite.drawFrame(graphics, this.frameIndex, this.screenX - 2, this.screenY - 2);
+         this.world.tileSprite.drawFrame(graphics, this.frameIndex, this.screenX - 2, this.screenY - 2);
       }
 
    }
@@ -305,7 +305,7 @@ public final class Bouncer {
       Bouncer next = this.nextInPool;
       this.life = (int)((long)this.life - elapsed);
       if (this.life < 0) {
-         this.world.placeCell(this.screenX, this.screenY, (byte)7);
+         this.world.setCellTile(this.screenX, this.screenY, (byte)7);
          activeHead = activeHead.nextInPool;
          this.nextInPool = freePool;
          freePool = this;
@@ -319,15 +319,15 @@ public final class Bouncer {
 
    public final void scroll(Graphics graphics, long elapsed) {
       if (this.state == 2) {
-         // Falls 30 fixed-point units per elapsed unit. Meeting the map rectangle or leaving the
+         // Falls 30 fixed-point units per elapsed unit. Meeting the paddle rectangle or leaving the
          // screen switches it off.
          this.yFixed = (int)((long)this.yFixed + elapsed * 30L);
          this.screenY = this.yFixed >> 16;
-         this.world.hud.draw(graphics, 0, this.screenX, this.screenY);
-         int left = this.world.scrollX >> 16;
-         int right = left + this.world.mapCols;
-         int top = this.world.viewY;
-         int bottom = top + this.world.mapRows;
+         this.world.hud.drawFrame(graphics, 0, this.screenX, this.screenY);
+         int left = this.world.paddleX >> 16;
+         int right = left + this.world.paddleWidth;
+         int top = this.world.paddleY;
+         int bottom = top + this.world.paddleHeight;
          if (right > this.screenX && left < this.screenX + 7 && top < this.screenY + 7 && bottom > this.screenY) {
             this.state = 0;
             this.world.updateActors();
@@ -379,13 +379,13 @@ public final class Bouncer {
    }
 
    /**
-    * Aims from the horizontal distance to the map centre. absDist = |dist|*32/(mapCols/2) must
-    * stay within 0..63 to index the table. At the centre, direct comes from entry 0 and mirror
-    * from entry 63.
+    * Aims from the horizontal distance to the paddle centre. absDist = |dist|*32/(paddleWidth/2)
+    * must stay within 0..63 to index the table. At the centre, direct comes from entry 0 and
+    * mirror from entry 63.
     */
    public final void computeVelocity() {
-      int dist = (this.world.scrollX >> 16) + (this.world.mapCols >> 1) - this.screenX;
-      int absDist = Math.abs(dist * 32 / (this.world.mapCols >> 1));
+      int dist = (this.world.paddleX >> 16) + (this.world.paddleWidth >> 1) - this.screenX;
+      int absDist = Math.abs(dist * 32 / (this.world.paddleWidth >> 1));
       int mirror = sineTable[sineTable.length - 1 - absDist] & 255;
       int direct = sineTable[absDist] & 255;
       int steps = sineStep;

@@ -176,7 +176,7 @@ public final class GameScreen {
          this.grass = SpriteSheet.fromCache("/k24.hex");
          this.digits = SpriteSheet.fromCache("/k23.hex");
       }
-      Bouncer.resetPool();
+      Bouncer.resetCount();
       Bouncer.clearAll();
       
       // The Bouncers are created before the level loop so that setActorMode codes in the level
@@ -210,10 +210,10 @@ public final class GameScreen {
          hudGraphics = hudBuffer.getGraphics();
       }
       
-      // decodeStart and decodeSkip are static and are read when a SpriteSheet decodes, so they
+      // tintAmount and tintLevel are static and are read when a SpriteSheet decodes, so they
       // must be set before each load.
-      SpriteSheet.decodeStart = 24;
-      SpriteSheet.decodeSkip = 48;
+      SpriteSheet.tintAmount = 24;
+      SpriteSheet.tintLevel = 48;
       // 1 + (level - 1) % backgroundCount cycles through 1..backgroundCount; with 4 images, level
       // 5 reuses image 1.
       this.background = new SpriteSheet(5184, 1 + (level - 1) % backgroundCount);
@@ -224,8 +224,8 @@ public final class GameScreen {
       this.background = null;
       System.gc();
       
-      SpriteSheet.decodeStart = 38;
-      SpriteSheet.decodeSkip = 0;
+      SpriteSheet.tintAmount = 38;
+      SpriteSheet.tintLevel = 0;
       
       // load bitmap of the level
       this.background = SpriteSheet.fromIndex(1 + (level - 1) % backgroundCount, 4160);
@@ -567,7 +567,7 @@ public final class GameScreen {
       }
       
       if ( Bouncer.activeHead != null )
-         Bouncer.activeHead.advance(delta);
+         Bouncer.activeHead.updateLifetime(delta);
             
       for (int i = 0; i < balls.length; i++) {
          // Only the ball that takes the last life is deactivated here.
@@ -586,7 +586,7 @@ public final class GameScreen {
          paddle.drawFrame(dest, 0, paddleX >> 16, paddleY);
 
       for (int i = 0; i < drops.length; i++) {
-         drops[i].update(dest, delta);
+         drops[i].scroll(dest, delta);
       }
        
       scoreAnim += (int) delta;
