@@ -20,24 +20,35 @@ def trailer(rows):
    return adler + struct.pack(">I", zlib.crc32(b"IDAT\x78\xda" + block + rows + adler))
 
 
-def sheet(name, palette, frames, flags=0):
-   """frames: (x offset, y offset, columns, rows, palette index), or None for an empty frame."""
+def flat(x, y, cols, rows, colour):
+   return (x, y, [[colour] * cols for _ in range(rows)])
+
+
+def sheet(path, palette, frames, flags=0):
+   """frames: (x offset, y offset, rows of palette indices), or None for an empty frame."""
    used = [f for f in frames if f]
-   width = max(f[0] + f[2] for f in used)
-   height = max(f[1] + f[3] for f in used)
+   width = max(x + len(rows[0]) for x, y, rows in used)
+   height = max(y + len(rows) for x, y, rows in used)
    plte = bytes(c for rgb in [(0, 0, 0)] + palette for c in rgb)
    raw = bytes([flags, width, height, len(plte) // 3]) + plte
    raw += struct.pack(">I", zlib.crc32(b"PLTE" + plte)) + bytes([len(frames)])
+   data = lambda rows: b"".join(bytes([0] + row) for row in rows)
    for f in frames:
       if f is None:
          raw += bytes(4)
          continue
-      x, y, cols, rows, colour = f
-      # A flat frame reads the same mirrored or flipped, so every variant has the same trailer.
-      pixels = (bytes([0]) + bytes([colour]) * cols) * rows
-      variants = 1 + (flags & FLIP_X > 0) + (flags & FLIP_Y > 0) + (flags & FLIP_X > 0 and flags & FLIP_Y > 0)
-      raw += bytes([x, cols, y, rows]) + pixels + trailer(pixels) * variants
-   with open(os.path.join(OUT, name), "wb") as out:
+      x, y, rows = f
+      # Trailers in the order plain, mirrored, flipped, both.
+      variants = [rows]
+      if flags & FLIP_X:
+         variants.append([row[::-1] for row in rows])
+      if flags & FLIP_Y:
+         variants.append(rows[::-1])
+      if flags & FLIP_X and flags & FLIP_Y:
+         variants.append([row[::-1] for row in rows[::-1]])
+      raw += bytes([x, len(rows[0]), y, len(rows)]) + data(rows)
+      raw += b"".join(trailer(data(v)) for v in variants)
+   with open(path if "/" in path else os.path.join(OUT, path), "wb") as out:
       out.write(struct.pack("<H", len(raw)) + raw)
 
 
@@ -52,8 +63,8 @@ TILE_PALETTE = [(255, 255, 255)] + KINDS + CHANGERS + [(200, 200, 200), (80, 80,
 
 def tiles():
    # Balls are drawn 2 px up and left of their centre, so their frames sit at 0, 0 too.
-   ball = lambda colour: (0, 0, 5, 5, colour)
-   brick = lambda colour: (0, 0, 13, 7, colour)
+   ball = lambda colour: flat(0, 0, 5, 5, colour)
+   brick = lambda colour: flat(0, 0, 13, 7, colour)
    frames = [ball(1)] + [brick(1 + k) for k in range(1, 6)] + [brick(13), brick(14)]
    frames += [brick(7 + (code - 8) // 2) for code in range(8, 18)] + [brick(12), brick(12)]
    frames += [brick(15 + i) for i in range(5)] + [ball(1 + k) for k in range(1, 6)]
@@ -80,14 +91,14 @@ LEVELS = [
 def main():
    os.makedirs(OUT, exist_ok=True)
    for number, colour in enumerate([(200, 60, 60), (60, 160, 60), (60, 90, 200), (200, 170, 40)], 1):
-      sheet("k%02d.hex" % number, [colour], [(0, 0, 176, 220, 1)], FLIP_Y)
+      sheet("k%02d.hex" % number, [colour], [flat(0, 0, 176, 220, 1)], FLIP_Y)
    tiles()
-   sheet("k21.hex", [(230, 230, 230)], [(0, 0, 32, 6, 1)])
-   sheet("k22.hex", [(100, 220, 255)], [(0, 0, 7, 7, 1)])
+   sheet("k21.hex", [(230, 230, 230)], [flat(0, 0, 32, 6, 1)])
+   sheet("k22.hex", [(100, 220, 255)], [flat(0, 0, 7, 7, 1)])
    sheet("k23.hex", [(90 + 18 * d, 90 + 18 * d, 255) for d in range(10)],
-         [(0, 0, 6, 8, 1 + d) for d in range(10)])
-   sheet("k24.hex", [(40, 140, 40)], [(0, 0, 16, 16, 1)])
-   sheet("k25.hex", [(200, 160, 40)], [(0, 0, 96, 32, 1)])
+         [flat(0, 0, 6, 8, 1 + d) for d in range(10)])
+   sheet("k24.hex", [(40, 140, 40)], [flat(0, 0, 16, 16, 1)])
+   sheet("k25.hex", [(200, 160, 40)], [flat(0, 0, 96, 32, 1)])
    with open(os.path.join(OUT, "k30.hex"), "wb") as out:
       out.write(bytes([len(LEVELS)]))
       for level in LEVELS:
@@ -99,6 +110,9 @@ def main():
    # Bytes 22-24 are the share of 256 that a mode-16 blend keeps, 25-27 the colour it blends to.
    with open(os.path.join(OUT, "settings.bin"), "wb") as out:
       out.write(bytes(22) + bytes([128, 128, 128, 255, 255, 255]))
+   # The tests' sheet with both flips stored: frame 0 a 3 x 2 piece at 1, 0 whose flips differ.
+   sheet(os.path.join("src", "test", "resources", "flips.hex"), [(255, 0, 0), (0, 0, 255)],
+         [(1, 0, [[1, 1, 2], [2, 2, 2]]), flat(0, 0, 8, 4, 1)], FLIP_X | FLIP_Y)
 
 
 main()

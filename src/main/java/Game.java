@@ -45,8 +45,8 @@ public final class Game extends MIDlet implements Runnable {
    }
 
    public final void startApp() {
-      // Called again when the phone resumes the MIDlet; the game is already there, paused.
-      if (screen != null) {
+      // Called again when the phone resumes this MIDlet: the game is already there, paused.
+      if (Assets.midlet == this) {
          return;
       }
       Assets.midlet = this;
