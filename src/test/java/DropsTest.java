@@ -9,17 +9,14 @@ public class DropsTest {
 
    @Test
    public void aCaughtDropBringsTheOtherBallsIntoPlay() throws Exception {
-      Phone.start("Game");
-      GameScreen s = Game.screen;
-      Phone.tap(Phone.FIRE);
-      Phone.frame(0);
+      GameScreen s = Phone.play("Game");
       // Every broken brick lets a drop fall.
       Assets.random = new Random() {
          public int nextInt(int n) {
             return 0;
          }
       };
-      Phone.run(() -> assertFalse(s.tryMove(s.balls[0], 2, 2, 4, 10)));
+      Phone.run(() -> assertFalse(Phone.hit(s.balls[0], 2, 2)));
       Bouncer drop = s.drops[0];
       assertEquals(2, drop.state);
       assertEquals(10, drop.screenX);

@@ -47,10 +47,10 @@ public class GameScreenTest {
          s.setCellTile(6, 10, (byte) 22);
          // Where one brick pushes down and the next up, the nibbles cancel without a carry.
          assertEquals(0, s.collisionMap[46][72]);
-         s.tryMove(ball, 5, 11, 43, 73);
-         s.tryMove(ball, 6, 10, 56, 66);
+         Phone.hit(ball, 5, 11);
+         Phone.hit(ball, 6, 10);
          assertArrayEquals(upper, s.collisionMap);
-         s.tryMove(ball, 5, 10, 43, 66);
+         Phone.hit(ball, 5, 10);
          assertArrayEquals(before, s.collisionMap);
       });
    }

@@ -7,16 +7,13 @@ public class LevelCompleteTest {
 
    @Test
    public void aClearedLevelLeadsThroughItsScreensToTheNext() throws Exception {
-      Phone.start("Game");
-      GameScreen s = Game.screen;
-      Phone.tap(Phone.FIRE);
-      Phone.frame(0);
+      GameScreen s = Phone.play("Game");
       Phone.run(() -> {
          for (int column = 0; column < 17; column++) {
             for (int row = 0; row < 24; row++) {
                int tile = s.tiles[column][row];
                if (tile > 0 && (tile < 6 || tile > 19)) {
-                  s.tryMove(s.balls[0], column, row, -22 + column * 13, -4 + row * 7);
+                  Phone.hit(s.balls[0], column, row);
                }
             }
          }

@@ -7,12 +7,9 @@ public class LivesTest {
 
    @Test
    public void losingTheLastBallCostsALifeAndTheLastLifeEndsTheGame() throws Exception {
-      Phone.start("Game");
-      GameScreen s = Game.screen;
+      GameScreen s = Phone.play("Game");
       Bouncer ball = s.balls[0];
-      Phone.tap(Phone.FIRE);
-      Phone.frame(0);
-      Phone.run(() -> s.tryMove(ball, 2, 2, 4, 10));
+      Phone.run(() -> Phone.hit(ball, 2, 2));
       for (int lives = 2; lives >= 0; lives--) {
          Phone.tap(Phone.FIRE);
          Phone.frame(10);

@@ -10,11 +10,8 @@ public class PauseTest {
 
    @Test
    public void softKeysPauseResumeAndQuit() throws Exception {
-      Phone.start("Game");
-      GameScreen s = Game.screen;
+      GameScreen s = Phone.play("Game");
       Bouncer ball = s.balls[0];
-      Phone.tap(Phone.FIRE);
-      Phone.frame(0);
       Phone.tap(Phone.FIRE);
       Phone.frame(10);
       Phone.tap(Phone.SOFT_RIGHT);

@@ -46,6 +46,23 @@ public final class Phone {
    }
 
    /**
+    * Starts the game and takes it from the start screen into play with FIRE, the ball held.
+    */
+   public static GameScreen play(String... args) throws Exception {
+      start(args);
+      tap(FIRE);
+      frame(0);
+      return Game.screen;
+   }
+
+   /**
+    * The ball meets the brick at column, row, as its step does: true when it bounces off.
+    */
+   public static boolean hit(Bouncer ball, int column, int row) {
+      return Game.screen.tryMove(ball, column, row, -22 + column * 13, -4 + row * 7);
+   }
+
+   /**
     * Whether the host has ended the game's MIDlet, within two seconds.
     */
    public static boolean ended() throws Exception {

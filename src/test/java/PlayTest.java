@@ -7,11 +7,8 @@ public class PlayTest {
 
    @Test
    public void fireStartsTheLevelAndTheBallBouncesAndBreaksBricks() throws Exception {
-      Phone.start("Game");
-      GameScreen s = Game.screen;
+      GameScreen s = Phone.play("Game");
       Bouncer ball = s.balls[0];
-      Phone.tap(Phone.FIRE);
-      Phone.frame(0);
       Phone.frame(100);
       assertEquals(2, s.state);
       assertEquals(0xf08c28, Phone.pixel(10, 13));   // the brick at column 2, row 2

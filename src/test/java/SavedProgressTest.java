@@ -11,12 +11,9 @@ public class SavedProgressTest {
    public void levelAndHighScoreAreThereAgainAfterARestart() throws Exception {
       // The file record store lives under the host's home, here a fresh folder.
       System.setProperty("user.home", Files.createTempDirectory("home").toString());
-      Phone.start("--rms", "file", "Game");
-      GameScreen s = Game.screen;
-      Phone.tap(Phone.FIRE);
-      Phone.frame(0);
+      GameScreen s = Phone.play("--rms", "file", "Game");
       Phone.run(() -> {
-         s.tryMove(s.balls[0], 2, 2, 4, 10);
+         Phone.hit(s.balls[0], 2, 2);
          // what a cleared level and then the game's end do
          s.nextLevel();
          s.finishRound();

@@ -11,9 +11,7 @@ public class SkipTest {
    public void starEndsTheLevelInCheatMode() throws Exception {
       File jad = File.createTempFile("cheat", ".jad");
       Files.write(jad.toPath(), "Cheat-Mode: 1\n".getBytes());
-      Phone.start("Game", "--propertiesjad", jad.getPath());
-      Phone.tap(Phone.FIRE);
-      Phone.frame(0);
+      Phone.play("Game", "--propertiesjad", jad.getPath());
       Phone.tap(Phone.STAR);
       assertEquals(4, Game.screen.state);
       assertEquals(2, Game.level);
