@@ -90,7 +90,8 @@ LEVELS = [
 
 def main():
    os.makedirs(OUT, exist_ok=True)
-   for number, colour in enumerate([(200, 60, 60), (60, 160, 60), (60, 90, 200), (200, 170, 40)], 1):
+   pictures = [(200, 60, 60), (60, 160, 60), (60, 90, 200), (200, 170, 40)]
+   for number, colour in enumerate(pictures, 1):
       sheet("k%02d.hex" % number, [colour], [flat(0, 0, 176, 220, 1)], FLIP_Y)
    tiles()
    sheet("k21.hex", [(230, 230, 230)], [flat(0, 0, 32, 6, 1)])

@@ -36,7 +36,8 @@ public final class Phone {
       System.arraycopy(args, 0, all, 1, args.length);
       Headless.main(all);
       for (int i = 0; i < 500; i++) {
-         if (Assets.midlet != before && Display.getDisplay(Assets.midlet).getCurrent() == Game.canvas) {
+         if (Assets.midlet != before
+               && Display.getDisplay(Assets.midlet).getCurrent() == Game.canvas) {
             image = Image.createImage(176, 220);
             return;
          }

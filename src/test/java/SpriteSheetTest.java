@@ -49,18 +49,22 @@ public class SpriteSheetTest {
       check(32 | 1024, 4, 2, "bbb brr");
    }
 
+   static int firstPixel(int flags) {
+      return Phone.pixel(new SpriteSheet(flags, "/flips.hex").getFrame(0), 0, 0);
+   }
+
    @Test
    public void tintsRecolourThePalette() throws Exception {
       Phone.run(() -> {
          SpriteSheet.tintAmount = 38;
          SpriteSheet.tintLevel = 0;
-         assertEquals(0xffd9d9, Phone.pixel(new SpriteSheet(4096 | 256, "/flips.hex").getFrame(0), 0, 0));
+         assertEquals(0xffd9d9, firstPixel(4096 | 256));
          SpriteSheet.tintAmount = 24;
          SpriteSheet.tintLevel = 48;
-         assertEquals(0xcfb7b7, Phone.pixel(new SpriteSheet(4096, "/flips.hex").getFrame(0), 0, 0));
-         assertEquals(0x252525, Phone.pixel(new SpriteSheet(256, "/flips.hex").getFrame(0), 0, 0));
+         assertEquals(0xcfb7b7, firstPixel(4096));
+         assertEquals(0x252525, firstPixel(256));
          // Settings bytes 22-27 blend half way to white.
-         assertEquals(0xff7f7f, Phone.pixel(new SpriteSheet(16 | 256, "/flips.hex").getFrame(0), 0, 0));
+         assertEquals(0xff7f7f, firstPixel(16 | 256));
       });
    }
 
