@@ -113,11 +113,12 @@ public final class Phone {
     */
    public static void steer(int x) throws Exception {
       int dx = x - (Game.screen.paddleX >> 16) - Game.screen.paddleWidth / 2;
-      release(dx < -3 ? RIGHT : LEFT);
-      if (dx < -3 || dx > 3) {
-         press(dx < -3 ? LEFT : RIGHT);
-      } else {
-         release(RIGHT);
+      release(LEFT);
+      release(RIGHT);
+      if (dx < -3) {
+         press(LEFT);
+      } else if (dx > 3) {
+         press(RIGHT);
       }
    }
 
