@@ -348,9 +348,10 @@ public final class Bouncer {
     */
    public static final byte[] loadSequence(int index) {
       byte[] sequence = null;
+      InputStream resourceAsStream = null;
 
       try {
-         InputStream resourceAsStream = Assets.midlet.getClass().getResourceAsStream("/k30.hex");
+         resourceAsStream = Assets.midlet.getClass().getResourceAsStream("/k30.hex");
          int first = resourceAsStream.read() & 255;
          sineStep = 0;
 
@@ -365,6 +366,11 @@ public final class Bouncer {
             --index;
          }
       } catch (Exception e) {
+      } finally {
+         try {
+            resourceAsStream.close();
+         } catch (Exception e) {
+         }
       }
 
       return sequence;

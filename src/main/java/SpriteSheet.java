@@ -272,7 +272,7 @@ public final class SpriteSheet {
          int pos = 4 + (extraData ? paletteSize + 4 : 0);
          // Each frame holds an x offset, a column count, a y offset and a row count, then pixels
          // and trailers. A zero column count has no data and leaves the frame null.
-         this.frames = new Image[raw[pos++]];
+         this.frames = new Image[raw[pos++] & 255];
          this.frameOffsetX = new byte[this.frames.length];
          this.frameOffsetY = new byte[this.frames.length];
 
@@ -418,8 +418,8 @@ public final class SpriteSheet {
    }
 
    public final void drawFrame(Graphics graphics, int frame, int x, int y) {
-      int drawX = x + this.frameOffsetX[frame];
       if (frame < this.frames.length && this.frames[frame] != null) {
+         int drawX = x + this.frameOffsetX[frame];
          int drawY = y + this.frameOffsetY[frame];
          // 20 is TOP|LEFT, so the offsets place the frame's top-left corner.
          graphics.drawImage(this.frames[frame], drawX, drawY, 20);
