@@ -211,8 +211,8 @@ public final class Bouncer {
                for(int dy = 0; dy < 3; ++dy) {
                   int rectX = -22 + tileX * 13 + dx * 13 - 2;
                   int rectY = -4 + tileY * 7 + dy * 7 - 2;
-                  if (this.world.tiles[tileX + dx][tileY + dy] > 0 && this.screenX >= rectX && this.screenX <= rectX + 13 + 2 && this.screenY >= rectY && this.screenY <= rectY + 7 + 2 && this.world.tryMove(this, tileX + dx, tileY + dy, rectX + 2, rectY + 2) && Assets.randomInt(3) == 0) {
-                     // One in three hits that tryMove accepts nudges the ball 2 pixels,
+                  if (this.world.tiles[tileX + dx][tileY + dy] > 0 && this.screenX >= rectX && this.screenX <= rectX + 13 + 2 && this.screenY >= rectY && this.screenY <= rectY + 7 + 2 && this.world.hitTile(this, tileX + dx, tileY + dy, rectX + 2, rectY + 2) && Assets.randomInt(3) == 0) {
+                     // One in three bounces off a tile that stays nudges the ball 2 pixels,
                      // alternating x and y.
                      if (bounceFlip) {
                         if (dirX > 0) {
@@ -323,7 +323,7 @@ public final class Bouncer {
          // screen switches it off.
          this.yFixed = (int)((long)this.yFixed + elapsed * 30L);
          this.screenY = this.yFixed >> 16;
-         this.world.hud.drawFrame(graphics, 0, this.screenX, this.screenY);
+         this.world.dropSprite.drawFrame(graphics, 0, this.screenX, this.screenY);
          int left = this.world.paddleX >> 16;
          int right = left + this.world.paddleWidth;
          int top = this.world.paddleY;

@@ -32,12 +32,12 @@ public final class GameScreen {
    public boolean toggle;
    public SpriteSheet digits;
    public int state;
-   public SpriteSheet hud;
+   public SpriteSheet dropSprite;
    public Bouncer[] drops;
    public boolean blink;
    public boolean fireRequested;
-   public int tick_saved;       // frame delay at the moment the pause was entered
-   public int state_prev;
+   public int savedFrameDelay;   // frame delay at the moment the pause was entered
+   public int stateBeforePause;
    public long lastFrameTime;
    public boolean needsRedraw = true;
    public boolean rightHeld;
@@ -143,14 +143,14 @@ public final class GameScreen {
 
    public final void resumeState() {
 
-      Config.setFrameDelay(this.tick_saved);
-      this.state = this.state_prev;
+      Config.setFrameDelay(this.savedFrameDelay);
+      this.state = this.stateBeforePause;
       markDirty();
    }
 
    public final void endGame(){
 
-      Config.setFrameDelay(this.tick_saved);
+      Config.setFrameDelay(this.savedFrameDelay);
       onResume();
       this.resultCode = 3;
    }
@@ -172,7 +172,7 @@ public final class GameScreen {
       if (this.digits == null) {
          this.tileSprite = SpriteSheet.fromCache("/k20.hex");
          this.paddle = SpriteSheet.fromCache("/k21.hex");
-         this.hud = SpriteSheet.fromCache("/k22.hex");
+         this.dropSprite = SpriteSheet.fromCache("/k22.hex");
          this.grass = SpriteSheet.fromCache("/k24.hex");
          this.digits = SpriteSheet.fromCache("/k23.hex");
       }
@@ -290,11 +290,11 @@ public final class GameScreen {
       Config.setFrameDelay(5);
    }
    
-   public final void keyPressed(int event, int lastPointerEvent) {
+   public final void keyPressed(int keyCode, int gameAction) {
 
       // Soft keys are handled before game actions and never reach the switch. When paused, left
       // resumes and right quits; in other states either one pauses.
-      if ( isLeftSoftKey( event ) ) {
+      if ( isLeftSoftKey( keyCode ) ) {
          if ( state == 4 || state == 5 ) {
             // ignored on the level complete screens
          } else if (state == 3) {   // paused -> resume
@@ -304,7 +304,7 @@ public final class GameScreen {
          }
          return;
       }
-      if ( isRightSoftKey( event ) ) {
+      if ( isRightSoftKey( keyCode ) ) {
          if ( state == 4 || state == 5 ) {
             // ignored on the level complete screens
          } else if (state == 3) {  // paused -> quit
@@ -314,14 +314,14 @@ public final class GameScreen {
          }
          return;
       }
-      switch (event) {
+      switch (keyCode) {
       case 42:   // '*' skips the level when enabled
          if (BitmapFont.cheatMode) {
             nextLevel();
          }
          break;
       default:
-         switch (lastPointerEvent) {
+         switch (gameAction) {
          case 2:   // LEFT
             leftHeld = true;
             break;
@@ -366,10 +366,10 @@ public final class GameScreen {
       return keyCode == -7;
    }
 
-   public final void keyReleased(int keyCode, int keyAction) {
+   public final void keyReleased(int keyCode, int gameAction) {
       // Soft keys are ignored on release as well, matching keyPressed.
       if (isLeftSoftKey(keyCode) || isRightSoftKey(keyCode)) return;
-      switch (keyAction) {
+      switch (gameAction) {
       case 2:   // LEFT
          leftHeld = false;
          break;
@@ -424,8 +424,8 @@ public final class GameScreen {
             if (Game.pauseRequested) {
                Game.pauseRequested = false;
                if (state != 3) {
-                  state_prev = state;
-                  tick_saved = Config.getFrameDelay();
+                  stateBeforePause = state;
+                  savedFrameDelay = Config.getFrameDelay();
                }
                state = 3;
                leftHeld = false;
@@ -666,7 +666,7 @@ public final class GameScreen {
       scoreAnim = 0;
    }
    
-   public final boolean tryMove(Bouncer actor, int ix, int iy, int x, int y) {
+   public final boolean hitTile(Bouncer actor, int ix, int iy, int x, int y) {
       int oy, ox;
       byte t = this.tiles[ix][iy];
          
@@ -829,7 +829,7 @@ public final class GameScreen {
 
                // Adds the high and low nibbles separately, so overlapping tiles sum per nibble and
                // the low nibble never carries into the high one. A carry out of the high nibble is
-               // lost in the byte cast. tryMove must subtract with the same split, or cells stop
+               // lost in the byte cast. hitTile must subtract with the same split, or cells stop
                // returning to their earlier values.
                int newHigh = (b1 & 0xf0) + (b2 & 0xf0);
                int newLow = ((b1 + b2) & 0xf);
@@ -857,8 +857,8 @@ public final class GameScreen {
       // The return state is saved only on the first pause, so a second pause cannot store 3 and
       // leave resume stuck in pause.
       if (state != 3) {
-         state_prev = state;
-         tick_saved = Config.getFrameDelay();
+         stateBeforePause = state;
+         savedFrameDelay = Config.getFrameDelay();
       }
       state = 3;
    }

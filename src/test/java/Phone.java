@@ -60,7 +60,7 @@ public final class Phone {
     * The ball meets the brick at column, row, as its step does: true when it bounces off.
     */
    public static boolean hit(Bouncer ball, int column, int row) {
-      return Game.screen.tryMove(ball, column, row, -22 + column * 13, -4 + row * 7);
+      return Game.screen.hitTile(ball, column, row, -22 + column * 13, -4 + row * 7);
    }
 
    /**
