@@ -12,7 +12,7 @@ public final class Bouncer {
     */
    public static final byte[] sineTable = new byte[]{-56, -57, -57, -57, -57, -58, -59, -59, -60, -61, -62, -64, -65, -67, -68, -70, -72, -74, -76, -78, -80, -82, -85, -88, -90, -93, -96, -99, -102, -105, -108, -112, -115, -119, -122, -126, 126, 123, 119, 115, 111, 106, 102, 98, 94, 89, 85, 81, 76, 71, 67, 62, 58, 53, 48, 43, 39, 34, 29, 24, 19, 14, 9, 4};
    public static final int maxX;
-   public int ticks;
+   public int kind;
    public int velX;
    public int velY;
    public int life;
@@ -26,7 +26,7 @@ public final class Bouncer {
    public int screenY;
    public static Bouncer activeHead;
    public static int activeCount;
-   public static int sineStep;
+   public static int speedStep;
    public static Bouncer freePool;
    /**
     * Alternates the axis of the random 2-pixel nudge.
@@ -35,7 +35,7 @@ public final class Bouncer {
 
    public Bouncer(GameScreen world) {
       this.world = world;
-      this.ticks = 0;
+      this.kind = 0;
       this.frameIndex = 0;
       this.screenX = -100;
       this.state = 0;
@@ -317,7 +317,7 @@ public final class Bouncer {
 
    }
 
-   public final void scroll(Graphics graphics, long elapsed) {
+   public final void fall(Graphics graphics, long elapsed) {
       if (this.state == 2) {
          // Falls 30 fixed-point units per elapsed unit. Meeting the paddle rectangle or leaving the
          // screen switches it off.
@@ -341,9 +341,9 @@ public final class Bouncer {
    }
 
    /**
-    * /k30.hex starts with a group size. Each full group above it bumps sineStep. Then records,
+    * /k30.hex starts with a group size. Each full group above it bumps speedStep. Then records,
     * each with a 16-bit little-endian length, are read and the last one is returned. With size 10
-    * and index 23: sineStep is 2 and the third record comes back. An index of 0 or less gives
+    * and index 23: speedStep is 2 and the third record comes back. An index of 0 or less gives
     * null.
     */
    public static final byte[] loadSequence(int index) {
@@ -353,11 +353,11 @@ public final class Bouncer {
       try {
          resourceAsStream = Assets.midlet.getClass().getResourceAsStream("/k30.hex");
          int first = resourceAsStream.read() & 255;
-         sineStep = 0;
+         speedStep = 0;
 
          while(index > first) {
             index -= first;
-            ++sineStep;
+            ++speedStep;
          }
 
          while(index > 0) {
@@ -394,7 +394,7 @@ public final class Bouncer {
       int absDist = Math.abs(dist * 32 / (this.world.paddleWidth >> 1));
       int mirror = sineTable[sineTable.length - 1 - absDist] & 255;
       int direct = sineTable[absDist] & 255;
-      int steps = sineStep;
+      int steps = speedStep;
       // 78643/65536 is 1.2, so an entry of 100 gives 120.
       int vx = mirror * 78643 >> 16;
       int vy = direct * 78643 >> 16;
@@ -404,7 +404,7 @@ public final class Bouncer {
          this.velX = vx << 15;
       }
 
-      // Always upward. Each sineStep then multiplies both axes by 72089/65536, about 1.1.
+      // Always upward. Each speedStep then multiplies both axes by 72089/65536, about 1.1.
       this.velY = 0 - (vy << 15);
 
       while(steps > 0) {

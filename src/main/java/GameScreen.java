@@ -189,7 +189,7 @@ public final class GameScreen {
       }
       // Only the first ball starts active, and it has no type lock.
       this.balls[0].activate();
-      this.balls[0].ticks = 0;
+      this.balls[0].kind = 0;
       
       this.paddleWidth = this.paddle.getWidth2() - 1;
       this.paddleHeight = this.paddle.getHeight2() - 1;
@@ -586,7 +586,7 @@ public final class GameScreen {
          paddle.drawFrame(dest, 0, paddleX >> 16, paddleY);
 
       for (int i = 0; i < drops.length; i++) {
-         drops[i].scroll(dest, delta);
+         drops[i].fall(dest, delta);
       }
        
       scoreAnim += (int) delta;
@@ -682,44 +682,44 @@ public final class GameScreen {
       // Type tiles stay in place and only change the actor's lock and frame.
       case 8:
       case 9:
-         actor.ticks = 1;
+         actor.kind = 1;
          actor.frameIndex = 25;
          return true;
             
       case 10:
       case 11:
-         actor.ticks = 2;
+         actor.kind = 2;
          actor.frameIndex = 26;
          return true;
             
       case 12:
       case 13:
-         actor.ticks = 3;
+         actor.kind = 3;
          actor.frameIndex = 27;
          return true;
  
       case 14:
       case 15:
-         actor.ticks = 4;
+         actor.kind = 4;
          actor.frameIndex = 28;
          return true;
          
       case 16:
       case 17:
-         actor.ticks = 5;
+         actor.kind = 5;
          actor.frameIndex = 29;
          return true;
             
       case 18:
       case 19:
-         actor.ticks = 0;
+         actor.kind = 0;
          actor.frameIndex = 0;
          return true;
             
       default:   // normal cell
-         // ticks 1..5 is the lock set by cases 8-17 or by setActorMode. A locked actor clears only
-         // tiles whose value equals its ticks; ticks 0 clears any ordinary tile.
-         if (actor.ticks > 0 && actor.ticks != t) {
+         // kind 1..5 is the lock set by cases 8-17 or by setActorMode. A locked actor clears only
+         // tiles whose value equals its kind; kind 0 clears any ordinary tile.
+         if (actor.kind > 0 && actor.kind != t) {
             return true; // type-locked actor can't take a different type
          }
          filledCells--;
@@ -866,10 +866,10 @@ public final class GameScreen {
    /**
     * Sets every ball, active or not, so balls started later carry the same lock.
     */
-   public final void setActorMode(int actorIndex, int mode) {
+   public final void setActorMode(int kind, int frame) {
       for (int i = 0; i < balls.length; i++) {
-         balls[i].ticks = actorIndex;
-         balls[i].frameIndex = mode;
+         balls[i].kind = kind;
+         balls[i].frameIndex = frame;
       }
    }
    

@@ -28,16 +28,16 @@ public class BouncerTest {
    public void levelsComeInGroupsAndEachGroupIsFaster() throws Exception {
       Phone.run(() -> {
          byte[] first = Bouncer.loadSequence(1);
-         assertEquals(0, Bouncer.sineStep);
+         assertEquals(0, Bouncer.speedStep);
          assertEquals(39, first.length);
          assertEquals(29, Bouncer.loadSequence(7)[0]);
-         assertEquals(0, Bouncer.sineStep);
+         assertEquals(0, Bouncer.speedStep);
          assertArrayEquals(first, Bouncer.loadSequence(8));
-         assertEquals(1, Bouncer.sineStep);
+         assertEquals(1, Bouncer.speedStep);
          Bouncer.loadSequence(15);
-         assertEquals(2, Bouncer.sineStep);
+         assertEquals(2, Bouncer.speedStep);
          assertNull(Bouncer.loadSequence(0));
-         Bouncer.sineStep = 0;
+         Bouncer.speedStep = 0;
       });
    }
 
@@ -47,14 +47,14 @@ public class BouncerTest {
          Bouncer ball = s.balls[0];
          // 31 px wide from x 72, so its centre is at 87.
          s.paddleX = 72 << 16;
-         Bouncer.sineStep = 0;
+         Bouncer.speedStep = 0;
          assertArrayEquals(new int[] {-(188 << 15), -(151 << 15)}, launch(ball, 70));
          assertArrayEquals(new int[] {4 << 15, -(239 << 15)}, launch(ball, 87));
          assertArrayEquals(new int[] {195 << 15, -(142 << 15)}, launch(ball, 105));
-         Bouncer.sineStep = 1;
+         Bouncer.speedStep = 1;
          assertArrayEquals(new int[] {(int) (-(188L << 15) * 72089 >> 16),
                (int) (-(151L << 15) * 72089 >> 16)}, launch(ball, 70));
-         Bouncer.sineStep = 0;
+         Bouncer.speedStep = 0;
       });
    }
 
@@ -62,7 +62,7 @@ public class BouncerTest {
    public void wallsReflectAndThePaddleRelaunches() throws Exception {
       Phone.run(() -> {
          Bouncer ball = s.balls[0];
-         Bouncer.sineStep = 0;
+         Bouncer.speedStep = 0;
          // No bricks in the way.
          for (int x = 0; x < s.collisionMap.length; x++) {
             Arrays.fill(s.collisionMap[x], (byte) 0);

@@ -23,7 +23,7 @@ public class BrickKindsTest {
          s.setCellTile(4, 10, (byte) 2);
          assertTrue(Phone.hit(ball, 2, 10));
          assertEquals(10, s.tiles[2][10]);
-         assertEquals(2, ball.ticks);
+         assertEquals(2, ball.kind);
          assertEquals(26, ball.frameIndex);
          assertTrue(Phone.hit(ball, 3, 10));
          assertEquals(1, s.tiles[3][10]);
@@ -32,7 +32,7 @@ public class BrickKindsTest {
          // A level code gives every ball its kind.
          s.setCellTile(5, 12, (byte) 28);
          for (int i = 0; i < s.balls.length; i++) {
-            assertEquals(4, s.balls[i].ticks);
+            assertEquals(4, s.balls[i].kind);
             assertEquals(28, s.balls[i].frameIndex);
          }
       });
