@@ -13,7 +13,7 @@ public final class Assets {
    // Parallel arrays: name, sheet and load flags of each cached sheet.
    public static String[] cacheNames = new String[0];
    public static SpriteSheet[] cache = new SpriteSheet[0];
-   public static int[] cacheIds = new int[0];
+   public static int[] cacheFlags = new int[0];
    public static Random random = new Random();
 
    /**
@@ -38,9 +38,9 @@ public final class Assets {
       return out.toByteArray();
    }
 
-   public static final SpriteSheet lookup(String name, int id) {
+   public static final SpriteSheet lookup(String name, int flags) {
       for (int i = 0; i < cacheNames.length; i++) {
-         if (cacheIds[i] == id && name.equals(cacheNames[i])) {
+         if (cacheFlags[i] == flags && name.equals(cacheNames[i])) {
             return cache[i];
          }
       }
@@ -56,13 +56,13 @@ public final class Assets {
       }
       String[] names = new String[index + 1];
       SpriteSheet[] sheets = new SpriteSheet[index + 1];
-      int[] ids = new int[index + 1];
+      int[] flags = new int[index + 1];
       System.arraycopy(cacheNames, 0, names, 0, cacheNames.length);
       System.arraycopy(cache, 0, sheets, 0, cache.length);
-      System.arraycopy(cacheIds, 0, ids, 0, cacheIds.length);
+      System.arraycopy(cacheFlags, 0, flags, 0, cacheFlags.length);
       cacheNames = names;
       cache = sheets;
-      cacheIds = ids;
+      cacheFlags = flags;
    }
 
    /**

@@ -191,8 +191,8 @@ public final class GameScreen {
       this.balls[0].activate();
       this.balls[0].kind = 0;
       
-      this.paddleWidth = this.paddle.getWidth2() - 1;
-      this.paddleHeight = this.paddle.getHeight2() - 1;
+      this.paddleWidth = this.paddle.getWidth() - 1;
+      this.paddleHeight = this.paddle.getHeight() - 1;
       
       // (screenWidth - paddleWidth) << 15 is half the free width in Q16.16, which centres the
       // paddle. Widths 176 and 31 give 145 << 15, which is 72.5 px.
@@ -219,7 +219,7 @@ public final class GameScreen {
       this.background = new SpriteSheet(5184, 1 + (level - 1) % backgroundCount);
       
       // draw the bottom strip of the level image into the hud buffer
-      this.background.drawFrame(hudGraphics, 0, 0, -20 - (this.background.getHeight2() - screenHeight));
+      this.background.drawFrame(hudGraphics, 0, 0, -20 - (this.background.getHeight() - screenHeight));
       // Released before the second load, so only one full image is held at a time.
       this.background = null;
       System.gc();
@@ -395,7 +395,7 @@ public final class GameScreen {
       // so it appears before resetLevel blocks.
       if ( state == 7 ) {
          splash.drawFrame(dest, 0, 0, 0);
-         Game.drawText(dest, loadingText, 10000, (screenHeight - Game.logo.getHeight2() >> 1) - (BitmapFont.lineHeight >> 1));
+         Game.drawText(dest, loadingText, 10000, (screenHeight - Game.logo.getHeight() >> 1) - (BitmapFont.lineHeight >> 1));
          state = 6;
       } else {
          if ( state != 6 ) {
@@ -606,8 +606,8 @@ public final class GameScreen {
    public final void drawGrass(Graphics g) {
 
       int x = 0;
-      for (int y = 0; y < screenHeight; y += grass.getHeight2()) {
-         for (x = 0; x < screenWidth; x += grass.getWidth2()) {
+      for (int y = 0; y < screenHeight; y += grass.getHeight()) {
+         for (x = 0; x < screenWidth; x += grass.getWidth()) {
             grass.drawFrame(g, 0, x, y);
          }
       }
@@ -639,7 +639,7 @@ public final class GameScreen {
          x = drawNumber( g, r, x );
       }
       digits.drawFrame(g, m, x, 1);
-      return x + digits.getWidth2() - 1;
+      return x + digits.getWidth() - 1;
    }  
    
    public final void drawMenu( Graphics g, String title, String subtitle, boolean atBottom ) {

@@ -185,7 +185,7 @@ public final class SpriteSheet {
       return this.frames[index] == null ? 0 : this.frames[index].getHeight();
    }
 
-   public final int getHeight2() {
+   public final int getHeight() {
       return this.height;
    }
 
@@ -197,7 +197,7 @@ public final class SpriteSheet {
       return this.frames[index] == null ? 0 : this.frames[index].getWidth();
    }
 
-   public final int getWidth2() {
+   public final int getWidth() {
       return this.width;
    }
 
@@ -224,7 +224,7 @@ public final class SpriteSheet {
          this.height = raw[2] & 255;
          boolean hasFlipY = (header & 64) == 64;
          // With bit 4 clear, the palette and its 4-byte CRC come before the frame table.
-         boolean extraData = (header & 4) == 0;
+         boolean storesPalette = (header & 4) == 0;
          // The flags are tested in this order and each one replaces palette, so 4096 beats 512,
          // 512 beats 16, and 16 beats 256.
          if ((flags & 256) > 0) {
@@ -269,7 +269,7 @@ public final class SpriteSheet {
             this.writeInt32(block, 8 + paletteSize, crc32(4, 8 + paletteSize, block));
          }
 
-         int pos = 4 + (extraData ? paletteSize + 4 : 0);
+         int pos = 4 + (storesPalette ? paletteSize + 4 : 0);
          // Each frame holds an x offset, a column count, a y offset and a row count, then pixels
          // and trailers. A zero column count has no data and leaves the frame null.
          this.frames = new Image[raw[pos++] & 255];
@@ -288,7 +288,6 @@ public final class SpriteSheet {
                // fits under the 65535 a stored deflate block can hold.
                int frameBytes = (frameCols + 1) * frameRows;
                if (frameRows != 0) {
-                  int pad = 0;
                   // Assemble a PNG: signature and IHDR, PLTE, optional tRNS, IDAT with one stored deflate block, IEND
                   byte[] png = new byte[68 + block.length + frameBytes + ((flags & 64) == 0 ? 13 : 0)];
                   int chunkPos = 33 + block.length;
@@ -317,16 +316,16 @@ public final class SpriteSheet {
                   System.arraycopy(raw, pos, png, dataStart, frameBytes);
                   int dataEnd = pos + frameBytes;
                   // The resource stores the trailing 8 bytes once per flip variant
-                  int filterOffset = 0;
+                  int trailerOffset = 0;
                   // The Adler-32 and IDAT CRC cover the pixels, so each transformed frame needs
                   // its own trailer. Trailers are stored in the order plain, X, Y, XY. span sums
-                  // the trailers present and filterOffset picks one. With both present and only
+                  // the trailers present and trailerOffset picks one. With both present and only
                   // 1024 set, the offset is 16 and the span 32.
                   int span = 8;
                   if (hasFlipX) {
                      if ((flags & 32) != 0) {
                         this.mirrorRows(png, dataStart, frameCols, frameRows);
-                        filterOffset = span;
+                        trailerOffset = span;
                         // The placement mirrors too: width 40, offset 5 and 10 columns give 25.
                         this.frameOffsetX[i] = (byte)(this.width - this.frameOffsetX[i] - frameCols);
                      }
@@ -337,14 +336,14 @@ public final class SpriteSheet {
                   if (hasFlipY) {
                      if ((flags & 1024) != 0) {
                         this.flipRows(png, dataStart, frameCols, frameRows);
-                        filterOffset = span;
+                        trailerOffset = span;
                         this.frameOffsetY[i] = (byte)(this.height - this.frameOffsetY[i] - frameRows);
                      }
 
                      span += 8;
                      if (hasFlipX) {
                         if ((flags & 32) != 0 && (flags & 1024) != 0) {
-                           filterOffset = span;
+                           trailerOffset = span;
                         }
 
                         span += 8;
@@ -352,10 +351,10 @@ public final class SpriteSheet {
                   }
 
                   int outPos = dataStart + frameBytes;
-                  int srcPos = dataEnd + filterOffset;
+                  int srcPos = dataEnd + trailerOffset;
                   System.arraycopy(raw, srcPos, png, outPos, 8);
                   // Skips every stored trailer, whichever one was used.
-                  pos = srcPos + (span - filterOffset);
+                  pos = srcPos + (span - trailerOffset);
                   outPos += 8;
                   System.arraycopy(pngTemplate, 49, png, outPos, 12);
                   outPos += 12;
@@ -428,23 +427,23 @@ public final class SpriteSheet {
    }
 
    /**
-    * Returns the sheet cached under the lowercased name and id. Otherwise it loads one, using id
-    * as the flags, and stores it at the old array length after ensureCapacity. Returns null if
+    * Returns the sheet cached under the lowercased name and flags. Otherwise it loads one with
+    * those flags and stores it at the old array length after ensureCapacity. Returns null if
     * anything throws.
     */
-   public static final SpriteSheet fromCache(String name, int id) {
+   public static final SpriteSheet fromCache(String name, int flags) {
       SpriteSheet sheet = null;
 
       try {
          String key = name.toLowerCase();
-         sheet = Assets.lookup(key, id);
+         sheet = Assets.lookup(key, flags);
          if (sheet == null) {
             int length = Assets.cacheNames.length;
             Assets.ensureCapacity(length);
             Assets.cacheNames[length] = key.toLowerCase();
-            sheet = new SpriteSheet(id, key);
+            sheet = new SpriteSheet(flags, key);
             Assets.cache[length] = sheet;
-            Assets.cacheIds[length] = id;
+            Assets.cacheFlags[length] = flags;
          }
       } catch (Exception e) {
       }
@@ -456,8 +455,8 @@ public final class SpriteSheet {
       return fromCache(name, 0);
    }
 
-   public static final SpriteSheet fromIndex(int number, int id) {
-      return fromCache("/k" + (number < 10 ? "0" : "") + number + ".hex", id);
+   public static final SpriteSheet fromIndex(int number, int flags) {
+      return fromCache("/k" + (number < 10 ? "0" : "") + number + ".hex", flags);
    }
 
    static {
