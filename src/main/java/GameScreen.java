@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -107,10 +108,10 @@ public final class GameScreen {
    }
    
    /**
-    * Only g, x, y and img are used; 20 is Graphics.TOP | Graphics.LEFT.
+    * Only g, x, y and img are used.
     */
    public static final void drawImageAt(Graphics g, int skip, int x, int y, Image img, int anchor) {
-      g.drawImage(img, x, y, 20);
+      g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void finishRound() {
@@ -231,7 +232,7 @@ public final class GameScreen {
       this.background = SpriteSheet.fromIndex(1 + (level - 1) % backgroundCount, 4160);
       this.background.drawFrame(screenGraphics, 0, 0, 0);
       // hud strip at screen bottom
-      drawImageAt(screenGraphics, screenHeight, 0, screenHeight - 20, hudBuffer, 20);
+      drawImageAt(screenGraphics, screenHeight, 0, screenHeight - 20, hudBuffer, Graphics.TOP | Graphics.LEFT);
        
       // Must be cleared before the stamping loop, because setCellTile adds to what is already
       // there.
@@ -315,21 +316,21 @@ public final class GameScreen {
          return;
       }
       switch (keyCode) {
-      case 42:   // '*' skips the level when enabled
+      case Canvas.KEY_STAR:   // skips the level when enabled
          if (BitmapFont.cheatMode) {
             nextLevel();
          }
          break;
       default:
          switch (gameAction) {
-         case 2:   // LEFT
+         case Canvas.LEFT:
             leftHeld = true;
             break;
-         case 5:   // RIGHT
+         case Canvas.RIGHT:
             rightHeld = true;
             break;
             
-         case 8:   // FIRE
+         case Canvas.FIRE:
             switch (state) {
             case 0:
                state = 1;
@@ -370,10 +371,10 @@ public final class GameScreen {
       // Soft keys are ignored on release as well, matching keyPressed.
       if (isLeftSoftKey(keyCode) || isRightSoftKey(keyCode)) return;
       switch (gameAction) {
-      case 2:   // LEFT
+      case Canvas.LEFT:
          leftHeld = false;
          break;
-      case 5:   // RIGHT
+      case Canvas.RIGHT:
          rightHeld = false;
          break;
       }
@@ -503,7 +504,7 @@ public final class GameScreen {
          lastFrameTime = ts;
       }
 
-      dest.drawImage( screenBuffer, 0, 0, 20 );
+      dest.drawImage( screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
       
       // Phases 1-2 and 3-4 hold nextLevel and finishRound back by two frames after the condition
       // is seen.

@@ -420,8 +420,8 @@ public final class SpriteSheet {
       if (frame < this.frames.length && this.frames[frame] != null) {
          int drawX = x + this.frameOffsetX[frame];
          int drawY = y + this.frameOffsetY[frame];
-         // 20 is TOP|LEFT, so the offsets place the frame's top-left corner.
-         graphics.drawImage(this.frames[frame], drawX, drawY, 20);
+         // The offsets place the frame's top-left corner.
+         graphics.drawImage(this.frames[frame], drawX, drawY, Graphics.TOP | Graphics.LEFT);
       }
 
    }
