@@ -282,7 +282,7 @@ public final class Bouncer {
       }
 
       this.updateBounds();
-      this.tick((Graphics)null, 0L, true);
+      this.tick(null, 0L, true);
       if (fromLeft) {
          this.xFixed -= 65536;
       }
@@ -303,7 +303,7 @@ public final class Bouncer {
     */
    public final void updateLifetime(long elapsed) {
       Bouncer next = this.nextInPool;
-      this.life = (int)((long)this.life - elapsed);
+      this.life = (int)(this.life - elapsed);
       if (this.life < 0) {
          this.world.setCellTile(this.screenX, this.screenY, (byte)7);
          activeHead = activeHead.nextInPool;
@@ -321,7 +321,7 @@ public final class Bouncer {
       if (this.state == 2) {
          // Falls 30 fixed-point units per elapsed unit. Meeting the paddle rectangle or leaving the
          // screen switches it off.
-         this.yFixed = (int)((long)this.yFixed + elapsed * 30L);
+         this.yFixed = (int)(this.yFixed + elapsed * 30L);
          this.screenY = this.yFixed >> 16;
          this.world.dropSprite.drawFrame(graphics, 0, this.screenX, this.screenY);
          int left = this.world.paddleX >> 16;

@@ -249,7 +249,6 @@ public final class GameScreen {
       }
 
       byte[] arr = Bouncer.loadSequence(level);
-      int k = 0;
       int columnIndex = 2;
       int rowIndex = 2;
       filledCells = 0;
@@ -257,8 +256,7 @@ public final class GameScreen {
       for (int i = 0; i < arr.length; i++) {
          // Codes 0 and 25..29 place no tile but still use up a grid position, because columnIndex
          // advances for every entry.
-         setCellTile(columnIndex, rowIndex, arr[k]);
-         k++;
+         setCellTile(columnIndex, rowIndex, arr[i]);
          columnIndex++;
 
          // Levels fill columns 2..14, 13 cells per row, starting at row 2.
@@ -440,10 +438,8 @@ public final class GameScreen {
                Game.pauseRequested = false;
             }
             if (blink) {
-               String leftLbl = resumeLabel;
-               String rightLbl = quitLabel;
-               Game.drawText(dest, leftLbl, 1, screenHeight - BitmapFont.lineHeight - 1);
-               Game.drawText(dest, rightLbl, screenWidth - Game.drawText(null, rightLbl, 0, 0) - 1, screenHeight - BitmapFont.lineHeight - 1);
+               Game.drawText(dest, resumeLabel, 1, screenHeight - BitmapFont.lineHeight - 1);
+               Game.drawText(dest, quitLabel, screenWidth - Game.drawText(null, quitLabel, 0, 0) - 1, screenHeight - BitmapFont.lineHeight - 1);
             }
             blink = !blink;
             markDirty();
@@ -606,9 +602,8 @@ public final class GameScreen {
    
    public final void drawGrass(Graphics g) {
 
-      int x = 0;
       for (int y = 0; y < screenHeight; y += grass.getHeight()) {
-         for (x = 0; x < screenWidth; x += grass.getWidth()) {
+         for (int x = 0; x < screenWidth; x += grass.getWidth()) {
             grass.drawFrame(g, 0, x, y);
          }
       }

@@ -41,18 +41,17 @@ public final class SpriteSheet {
     * call.
     */
    public static final int crc32(int from, int to, byte[] data) {
-      long v = 0L;
       if (crcTable == null) {
          crcTable = new long[256];
 
          for(int n = 0; n < 256; ++n) {
-            long c = (long)n;
+            long c = n;
 
             for(int k = 7; k >= 0; --k) {
                boolean b = (c & 1L) == 1L;
                c >>= 1;
                if (b) {
-                  c ^= 3988292384L;
+                  c ^= 0xEDB88320L;
                }
             }
 
@@ -60,14 +59,14 @@ public final class SpriteSheet {
          }
       }
 
-      long crc = 4294967295L;
+      long crc = 0xFFFFFFFFL;
 
       for(int n = from; n < to; ++n) {
          // Masking with 255 drops the sign extension of the byte.
-         crc = crc >> 8 ^ crcTable[(int)((crc ^ (long)data[n]) & 255L)];
+         crc = crc >> 8 ^ crcTable[(int)((crc ^ data[n]) & 255L)];
       }
 
-      return (int)(crc ^ 4294967295L);
+      return (int)(crc ^ 0xFFFFFFFFL);
    }
 
    /**
@@ -400,7 +399,7 @@ public final class SpriteSheet {
       buf[pos++] = last ? (byte)1 : (byte)0;
       buf[pos++] = (byte)(length & 255);
       buf[pos++] = (byte)(length >> 8 & 255);
-      int complement = '\uffff' - length;
+      int complement = 0xffff - length;
       buf[pos++] = (byte)(complement & 255);
       buf[pos++] = (byte)(complement >> 8 & 255);
       return pos;
@@ -440,7 +439,7 @@ public final class SpriteSheet {
          if (sheet == null) {
             int length = Assets.cacheNames.length;
             Assets.ensureCapacity(length);
-            Assets.cacheNames[length] = key.toLowerCase();
+            Assets.cacheNames[length] = key;
             sheet = new SpriteSheet(flags, key);
             Assets.cache[length] = sheet;
             Assets.cacheFlags[length] = flags;
