@@ -351,7 +351,7 @@ public final class Bouncer {
       InputStream resourceAsStream = null;
 
       try {
-         resourceAsStream = Assets.midlet.getClass().getResourceAsStream("/k30.hex");
+         resourceAsStream = Assets.openStream("/k30.hex");
          int first = resourceAsStream.read() & 255;
          speedStep = 0;
 
